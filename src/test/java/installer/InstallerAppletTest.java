@@ -3,13 +3,11 @@ package installer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.beans.XMLDecoder;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -106,7 +104,7 @@ public class InstallerAppletTest {
       await(() -> tabs.getSelectedIndex() == 3);
       assertEquals("설치가 완료되었습니다.", find(tab(tabs, 3), JLabel.class, null).getText());
 
-      Properties settings = decode(new ByteArrayInputStream(read("txt/boneba.xml")));
+      Properties settings = decode(InstallerAppletTest.class.getClassLoader().getResourceAsStream("txt/boneba.xml"));
       Properties written = decode(new FileInputStream(new File(dir, "boneba.xml")));
       String name = settings.getProperty("BONEBA_NAME");
       assertEquals(name, written.getProperty("BONEBA_NAME"));
