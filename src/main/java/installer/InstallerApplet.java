@@ -201,9 +201,8 @@ public class InstallerApplet extends JApplet {
   private JTextArea getJTextArea() {
     if (jTextArea == null) {
       jTextArea = new JTextArea();
-      try {
-        ClassLoader cl = this.getClass().getClassLoader();
-        BufferedReader br = new BufferedReader(new InputStreamReader(cl.getResource("txt/guide.txt").openStream()));
+      ClassLoader cl = this.getClass().getClassLoader();
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(cl.getResource("txt/guide.txt").openStream()))) {
         jTextArea.setText("");
         jTextArea.setEditable(false);
         String data = null;
@@ -348,7 +347,7 @@ public class InstallerApplet extends JApplet {
     File dir = new File(jTextField.getText());
     if( !dir.exists() ) {
       if(alert( dir.getAbsolutePath()+"가 존재하지 않습니다.\n생성하시겠습니까?", "알 림", ALERT_CONFIRM) !=JOptionPane.YES_OPTION) return;
-      if( !dir.mkdir() ) {
+      if( !dir.mkdirs() ) {
         alert("디렉토리 생성에 실패하였습니다.", "에 러", ALERT_WARNING);
         return;
       }
@@ -508,16 +507,15 @@ public class InstallerApplet extends JApplet {
         URL url = new URL(properties.getProperty("BONEBA_URL"));
         URLConnection urlCon = url.openConnection();
         byte[] buf = new byte[512];
-        BufferedInputStream bi = new BufferedInputStream(urlCon.getInputStream());
-        BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(properties2.getProperty("BONEBA_ROOT")+File.separator+properties.getProperty("BONEBA_NAME")));
-        int i = 0;
-        int len = 0;
-        while( (len=bi.read(buf)) > 0 ) {
-          bo.write(buf, 0, len);
-          applet.jProgressBar.setValue(++i);
+        try (BufferedInputStream bi = new BufferedInputStream(urlCon.getInputStream());
+            BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(properties2.getProperty("BONEBA_ROOT")+File.separator+properties.getProperty("BONEBA_NAME")))) {
+          int i = 0;
+          int len = 0;
+          while( (len=bi.read(buf)) > 0 ) {
+            bo.write(buf, 0, len);
+            applet.jProgressBar.setValue(++i);
+          }
         }
-        bo.close();
-        bi.close();
         
         applet.goStep4();
       }catch(FileNotFoundException e) {

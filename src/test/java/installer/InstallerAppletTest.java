@@ -77,12 +77,12 @@ public class InstallerAppletTest {
     assertEquals(0, tabs.getSelectedIndex());
     click(tab(tabs, 0), "다음");
 
-    File unmakeable = new File(tmp.getRoot(), "missing/BONEBA");
+    File unmakeable = new File(tmp.newFile("file"), "BONEBA");
     folder.setText(unmakeable.getPath());
     click(tab(tabs, 1), "다음");
     answer(await(() -> dialogWith(JOptionPane.class)), JOptionPane.NO_OPTION);
     assertEquals(1, tabs.getSelectedIndex());
-    assertFalse(unmakeable.getParentFile().exists());
+    assertFalse(unmakeable.exists());
     click(tab(tabs, 1), "다음");
     answer(await(() -> dialogWith(JOptionPane.class)), JOptionPane.YES_OPTION);
     JOptionPane error = await(() -> dialogWith(JOptionPane.class));
