@@ -271,8 +271,7 @@ public class InstallerApplet extends JApplet {
     if( type==ALERT_WARNING ) {
       JOptionPane.showMessageDialog(this, msg, title, JOptionPane.WARNING_MESSAGE);
     }else if( type==ALERT_CONFIRM) {
-      int view = JOptionPane.showConfirmDialog(this, msg, title, JOptionPane.YES_NO_OPTION);
-      result = view;
+      result = JOptionPane.showConfirmDialog(this, msg, title, JOptionPane.YES_NO_OPTION);
     }
     return result;
   }
