@@ -491,12 +491,12 @@ public class InstallerApplet extends JApplet {
         applet.jLabel2.setText("환경파일 생성하기");
         applet.jProgressBar.setValue(0);
         XMLEncoder xmlEncoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(installPath.getAbsolutePath()+File.separator+"boneba.xml")));
-        Properties properties2 = new Properties();
-        properties2.setProperty("BONEBA_NAME", properties.getProperty("BONEBA_NAME") );
-        properties2.setProperty("version", properties.getProperty("version") );
-        properties2.setProperty("BONEBA_ROOT", installPath.getAbsolutePath() );
+        Properties installedProperties = new Properties();
+        installedProperties.setProperty("BONEBA_NAME", properties.getProperty("BONEBA_NAME") );
+        installedProperties.setProperty("version", properties.getProperty("version") );
+        installedProperties.setProperty("BONEBA_ROOT", installPath.getAbsolutePath() );
         applet.jProgressBar.setValue(50);
-        xmlEncoder.writeObject(properties2);
+        xmlEncoder.writeObject(installedProperties);
         xmlEncoder.close();
         applet.jProgressBar.setValue(100);
         applet.jLabel2.setText("BONEBA Messenger 복사하기");
@@ -507,7 +507,7 @@ public class InstallerApplet extends JApplet {
         URLConnection urlCon = url.openConnection();
         byte[] buf = new byte[512];
         try (BufferedInputStream bi = new BufferedInputStream(urlCon.getInputStream());
-            BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(properties2.getProperty("BONEBA_ROOT")+File.separator+properties.getProperty("BONEBA_NAME")))) {
+            BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(installedProperties.getProperty("BONEBA_ROOT")+File.separator+properties.getProperty("BONEBA_NAME")))) {
           int i = 0;
           int len = 0;
           while( (len=bi.read(buf)) > 0 ) {
